@@ -12,13 +12,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.weldabex.glst.id.activity.IntroActivity;
 import com.weldabex.glst.id.activity.StampActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,11 +37,11 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		HttpServer server = AppTest.serve(new File("stubs/server/sample"));
-		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Context app = RuntimeEnvironment.getApplication();
 		ActivityController<Activity> controller = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Activity front = controller.setup().get();
 		// start each activity that the app starts until a page is open, pausing the one that it covers
-		for (int i = 0; i < 1000 && (!(front instanceof StampActivity) || front instanceof IntroActivity); i++) {
+		for (int i = 0; i < 1000 && front.getClass() != StampActivity.class; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(front).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {

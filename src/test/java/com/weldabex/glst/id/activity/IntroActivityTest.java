@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import com.weldabex.glst.id.AppConst;
@@ -40,6 +43,9 @@ public class IntroActivityTest extends AppTest {
 
 	@Test
 	public void launchShowsIntroAndLoadingAndSavesDeviceInfo() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
 		IntroActivity intro = startApp();
 		assertTrue(intro.stampView.getChildAt(1) instanceof ImageView);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -49,6 +55,9 @@ public class IntroActivityTest extends AppTest {
 		assertEquals(Build.MODEL, adm.loadData("eqMdlNm"));
 		assertEquals("A", adm.loadData("equipTyp"));
 		assertEquals("1.0", adm.loadData("appVer"));
+		assertEquals("310", adm.loadData("mcc"));
+		assertEquals("260", adm.loadData("mnc"));
+		assertEquals("device1", adm.loadData("eqNo"));
 		assertEquals("0", adm.loadData("cntsVer"));
 		nextStarted(intro);
 	}
