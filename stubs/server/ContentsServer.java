@@ -52,8 +52,9 @@ public class ContentsServer implements HttpHandler {
 		} else if (path.equals("/cmm/contents")) {
 			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			body = contents(field(form, "currver"), "http://" + exchange.getRequestHeaders().getFirst("Host") + "/");
-		} else if (path.startsWith("/files/") && new File(folder, path.substring(7)).isFile()) {
-			body = Files.readAllBytes(new File(folder, path.substring(7)).toPath());
+		} else if (path.startsWith("/files/")) {
+			File file = new File(folder, path.substring("/files/".length()));
+			if (file.isFile()) body = Files.readAllBytes(file.toPath());
 		}
 		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 		if (body != null) exchange.getResponseBody().write(body);

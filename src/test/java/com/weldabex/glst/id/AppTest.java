@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,9 +75,14 @@ public abstract class AppTest {
 		throw new AssertionError("timed out");
 	}
 
+	// the activity that intent names, not yet created
 	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> launch(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
 	public static <T extends Activity> T open(Intent intent) throws Exception {
-		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		return AppTest.<T>launch(intent).setup().get();
 	}
 
 	public static Intent nextStarted(final Activity activity) throws Exception {

@@ -16,7 +16,6 @@ import com.weldabex.glst.id.activity.StampActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,16 +28,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	@SuppressWarnings("unchecked")
-	private static ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-	}
-
 	@Test
 	public void start() throws Exception {
 		HttpServer server = AppTest.serve(new File("stubs/server/sample"));
 		Context app = RuntimeEnvironment.getApplication();
-		ActivityController<Activity> controller = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		ActivityController<Activity> controller = AppTest.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Activity front = controller.setup().get();
 		// start each activity that the app starts until a page is open, pausing the one that it covers
 		for (int i = 0; i < 1000 && front.getClass() != StampActivity.class; i++) {
@@ -47,7 +41,7 @@ public class Start {
 			if (next != null && next.getComponent() != null) {
 				controller.pause();
 				ActivityController<Activity> covered = controller;
-				controller = launch(next);
+				controller = AppTest.launch(next);
 				front = controller.setup().get();
 				covered.stop();
 			}

@@ -10,12 +10,10 @@ import android.telephony.TelephonyManager;
 import com.weldabex.glst.id.ESLog;
 import com.weldabex.glst.id.activity.StampActivity;
 import com.weldabex.glst.id.ui.StampView;
+import com.weldabex.glst.id.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -106,13 +104,7 @@ public class AppDataManager {
 		try {
 			String[] names = assets.list(path);
 			if (names.length == 0) {
-				target.getParentFile().mkdirs();
-				InputStream in = assets.open(path);
-				try {
-					Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				} finally {
-					in.close();
-				}
+				CommonUtil.saveToFile(assets.open(path), target);
 				return true;
 			}
 			boolean copied = true;

@@ -34,16 +34,17 @@ public class CommonUtil {
 		new Handler(activity.getMainLooper()).postDelayed(runnable, delay);
 	}
 
-	public static boolean downloadFromUrl(Context context, String url, String path) {
-		File file = new File(path);
+	// writes in to file, its parent folders made, and closes in
+	public static void saveToFile(InputStream in, File file) throws IOException {
 		file.getParentFile().mkdirs();
+		try (InputStream source = in) {
+			Files.copy(source, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	public static boolean downloadFromUrl(Context context, String url, String path) {
 		try {
-			InputStream in = new URL(url).openStream();
-			try {
-				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} finally {
-				in.close();
-			}
+			saveToFile(new URL(url).openStream(), new File(path));
 			return true;
 		} catch (IOException e) {
 			ESLog.e("download failed : " + url, e);
