@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -48,7 +47,7 @@ public class IntroActivityTest extends AppTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
 		IntroActivity intro = startApp();
 		assertTrue(intro.stampView.getChildAt(1) instanceof ImageView);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getShownDialogs().contains(intro.loadingDlg)); // start-up may already have hidden it
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no Play services here: their error dialog
 		AppDataManager adm = AppDataManager.getInstance();
 		assertEquals(Build.VERSION.RELEASE, adm.loadData("osver"));
@@ -150,10 +149,9 @@ public class IntroActivityTest extends AppTest {
 	@Test
 	public void firstPageIsIntroWithoutCustIdElseMain() throws Exception {
 		IntroActivity intro = startApp();
-		Dialog loading = ShadowDialog.getLatestDialog();
 		StampActivity page = open(nextStarted(intro));
 		assertEquals("file://" + intro.getFilesDir() + "/webApp/STAMP/intro.html", loaded(page));
-		assertFalse(loading.isShowing());
+		assertFalse(intro.loadingDlg.isShowing());
 		AppDataManager.getInstance().saveData("custId", "c1");
 		assertEquals("STAMP/main.html", nextStarted(startApp()).getStringExtra("loadUrl"));
 	}
