@@ -1,7 +1,8 @@
 // Stand-in for the contents server (AppConst.CONTENTS_SERVER_REAL), which can't be had here.
 // Serves a contents folder on a loopback port: settings.properties (version, appStoreUrl, forceUpdateYn)
 // and one folder per content version (1, 2, ...) holding the pages, such as 1/STAMP/main.html.
-// The app reaches it as its HTTP proxy, so it takes absolute request URLs.
+// It stands for an HTTPS server: the tests hand it the app's https requests as plain HTTP, with it as their
+// proxy, so it takes absolute request URLs, and it lists its files under https.
 // Run: java stubs/server/ContentsServer.java <contents folder> <port>
 package server;
 
@@ -51,7 +52,7 @@ public class ContentsServer implements HttpHandler {
 			body = version();
 		} else if (path.equals("/cmm/contents")) {
 			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			body = contents(field(form, "currver"), "http://" + exchange.getRequestHeaders().getFirst("Host") + "/");
+			body = contents(field(form, "currver"), "https://" + exchange.getRequestHeaders().getFirst("Host") + "/");
 		} else if (path.startsWith("/files/")) {
 			File file = new File(folder, path.substring("/files/".length()));
 			if (file.isFile()) body = Files.readAllBytes(file.toPath());

@@ -7,7 +7,7 @@ public class AppConst {
 	public static final boolean LOAD_FROM_ASSET = true;
 	public static final boolean IS_TEST_SERVER = true;
 		
-		public static final String CONTENTS_SERVER_REAL = "http://core-dev.appserver.example/";
+		public static final String CONTENTS_SERVER_REAL = "https://core-dev.appserver.example/";
 	
 
 	public static final String CONTENT_VERSION = "0";

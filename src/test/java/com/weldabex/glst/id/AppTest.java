@@ -23,6 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -56,11 +61,22 @@ public abstract class AppTest {
 		return file;
 	}
 
-	// the stand-in serves folder and the app reaches it as its HTTP proxy
+	// the stand-in serves folder, and the app's https requests reach it as plain HTTP with it as their proxy
 	public static HttpServer serve(File folder) throws IOException {
 		HttpServer server = ContentsServer.start(folder, 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException {
+					Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(System.getProperty("https.proxyHost"), Integer.getInteger("https.proxyPort")));
+					return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection(proxy);
+				}
+			});
+		} catch (Error alreadySet) {
+			// one factory a JVM; the one that is set reads the proxy properties
+		}
 		return server;
 	}
 

@@ -175,7 +175,7 @@ public class IntroActivity extends StampActivity {
 				adm.saveData("lstAppVer", appVer);
 				adm.saveData("appStoreUrl", appStoreUrl);
 
-				if (Float.valueOf(appVer) > Float.valueOf(cntAppVer)) {
+				if (compareVersion(appVer, cntAppVer) > 0) {
 					String forceYn = result.getString("forceUpdateYn");
 					boolean forceUpdate = forceYn.equals("Y");
 					checkUpdate(forceUpdate, appStoreUrl);
@@ -203,6 +203,16 @@ public class IntroActivity extends StampActivity {
 			}
 
 		});
+	}
+
+	// compares dotted versions number by number, so that 1.10 is newer than 1.9
+	private static int compareVersion(String a, String b) {
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			int diff = Integer.compare(i < as.length ? Integer.parseInt(as[i]) : 0, i < bs.length ? Integer.parseInt(bs[i]) : 0);
+			if (diff != 0) return diff;
+		}
+		return 0;
 	}
 
 	private void checkUpdate(boolean force, final String appUpdateUrl) {

@@ -37,6 +37,8 @@ import com.weldabex.glst.id.util.CommonUtil;
 import com.weldabex.glst.id.web.EchossJSInterface;
 import com.onetwocm.echoss.service.sdk.StampBaseWebView;
 
+import org.json.JSONObject;
+
 import java.net.URLDecoder;
 
 public class StampView extends FrameLayout {
@@ -140,7 +142,7 @@ public class StampView extends FrameLayout {
 
 		if (Build.VERSION.SDK_INT >= 16)
 		{
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		if ( _stampWebClient == null )
@@ -442,12 +444,13 @@ public class StampView extends FrameLayout {
 				return true;
 			}else if (realUrl.startsWith("getparams")) {
 				String params[] = getSplitStringsFrom(url);				
-				if ( params.length < 1 )
+				if ( params.length < 1 || !params[0].matches("[\\w$.]+") )
 				{
 					return true;
 				}
 	
-				String loadUrl = "javascript:" + params[0] + "('" + _params + "')";		
+				// the params as a script string; % is escaped too, as a javascript: URL is percent-decoded
+				String loadUrl = "javascript:" + params[0] + "(" + JSONObject.quote(_params).replace("%", "%25") + ")";		
 
 				ESLog.i("getParams : " + loadUrl);
 				view.loadUrl(loadUrl);
@@ -488,6 +491,12 @@ public class StampView extends FrameLayout {
 				if(!AppDataManager.getInstance().loadData("setMute").equals("Y")){//환경설정에서 무음으로 해놓으면... 사운드 플레이 x
 					Log.d("에코스 사운드 :", AppDataManager.getInstance().loadData("setMute"));
 					MediaPlayer mp = MediaPlayer.create(_parent, R.raw.stamp_sound);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 				}
 

@@ -63,7 +63,7 @@ public class IntroActivityTest extends AppTest {
 
 	@Test
 	public void newerVersionAsksForTheStore() throws Exception {
-		write("settings.properties", "version=2.0\nappStoreUrl=market://details?id=x\nforceUpdateYn=Y\n");
+		write("settings.properties", "version=1.0.1\nappStoreUrl=market://details?id=x\nforceUpdateYn=Y\n");
 		IntroActivity intro = startApp();
 		alert(intro.getString(R.string.msg_go_to_appstore)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("market://details?id=x", shadowOf(intro).getNextStartedActivity().getDataString());

@@ -42,7 +42,11 @@ public class StampViewTest extends AppTest {
 		command(page, "getstamp://initjscontext");
 		assertEquals("javascript:callbackInitJavaScriptContext();", loaded(page));
 		command(page, "getstamp://getparams?cb");
-		assertEquals("javascript:cb('none')", loaded(page));
+		assertEquals("javascript:cb(\"none\")", loaded(page));
+		page.stampView.setParams("it's \"50%\"");
+		command(page, "getstamp://getparams?cb");
+		assertEquals("javascript:cb(\"it's \\\"50%25\\\"\")", loaded(page));
+		assertFalse(page.stampView._webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		page.onBackPressed();
 		assertEquals("javascript:onPrev();", loaded(page));
 
