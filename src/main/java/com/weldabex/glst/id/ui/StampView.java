@@ -163,8 +163,8 @@ public class StampView extends FrameLayout {
 		AppDataManager.getInstance().pushView(this);		
 	}
 
-	public void setActivity(StampActivity acvity) {
-		_parent = acvity;
+	public void setActivity(StampActivity activity) {
+		_parent = activity;
 		AppDataManager.getInstance().pushActivity(_parent);
 	}
 
@@ -220,8 +220,8 @@ public class StampView extends FrameLayout {
 		_result = null;		
 	}
 	
-	public void setActivityClass(Class<? extends Activity> fQlass) {
-		_activityClass = fQlass;
+	public void setActivityClass(Class<? extends Activity> activityClass) {
+		_activityClass = activityClass;
 	}
 	
 	private String[] getSplitStringsFrom(String urlString) {
