@@ -131,16 +131,16 @@ public class StampView extends FrameLayout {
 
 		webSettings.setCacheMode( WebSettings.LOAD_NO_CACHE );
 		
-		if ( Build.VERSION.SDK_INT == 19 )
+		if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT )
 		{
 			_webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             StampBaseWebView.setWebContentsDebuggingEnabled(true);
         }
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -423,7 +423,7 @@ public class StampView extends FrameLayout {
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
-					if (Build.VERSION.SDK_INT >= 15) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						intent.setSelector(null);
 					}
 
