@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.weldabex.glst.id.R;
 import com.weldabex.glst.id.util.CommonUtil;
+import com.weldabex.glst.id.util.SupportDepractedUtil;
 
 public class ProgressDlg {
 	public static Dialog progressDlgImage(Context context) {
@@ -26,11 +27,11 @@ public class ProgressDlg {
 		relativeLayout.setBackgroundColor(Color.argb(128, 0, 0, 0));
 		
 		ImageView imageView = new ImageView(context);
-		imageView.setImageDrawable(com.weldabex.glst.id.util.SupportDepractedUtil.getDrawable(context, R.drawable.loading));
+		imageView.setImageDrawable(SupportDepractedUtil.getDrawable(context, R.drawable.loading));
 		
 		relativeLayout.addView(imageView);
 
-		layoutParam = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+		layoutParam = imageView.getLayoutParams();
 		((RelativeLayout.LayoutParams)layoutParam).addRule(RelativeLayout.CENTER_IN_PARENT);
 		layoutParam.width = CommonUtil.PixelFromDP(context, 70);
 		layoutParam.height = CommonUtil.PixelFromDP(context, 70);

@@ -106,8 +106,7 @@ public class StampView extends FrameLayout {
 		Point size = new Point();
 		display.getSize(size);
 		
-		int width = size.x;
-		_webView.setLeft(width);
+		_webView.setLeft(size.x);
 		
 		_webView.setScrollbarFadingEnabled(false);
 		_webView.setHorizontalScrollBarEnabled(false);
@@ -301,9 +300,7 @@ public class StampView extends FrameLayout {
 			Point size = new Point();
 			display.getSize(size);
 			
-			int xOffset = size.x;
-			float endX = xOffset;
-			ObjectAnimator sliderAnim =  ObjectAnimator.ofFloat(_webView, "translationX", 0, endX );       
+			ObjectAnimator sliderAnim =  ObjectAnimator.ofFloat(_webView, "translationX", 0, size.x );       
 			sliderAnim.setDuration(600);
 			sliderAnim.start();
 			
@@ -342,9 +339,7 @@ public class StampView extends FrameLayout {
 			shareDialog = new ShareDialog(_parent);
 			//shareDialog 생성이 가능한 상태인지 체크하는 부분
 			if (ShareDialog.canShow(ShareLinkContent.class)) {
-				ShareLinkContent share = null;
-
-				share = new ShareLinkContent.Builder()
+				ShareLinkContent share = new ShareLinkContent.Builder()
 						.setContentUrl(Uri.parse(shareurl))
 						.build();
 				shareDialog.show(share, ShareDialog.Mode.NATIVE);
